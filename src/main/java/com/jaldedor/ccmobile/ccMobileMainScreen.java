@@ -45,6 +45,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.jaldedor.ccmobile.common.CollectLogs;
 import com.jaldedor.ccmobile.services.NetworkSchedulerService;
 import com.jaldedor.ccmobile.services.ccMobileSyncService;
@@ -1086,7 +1088,7 @@ public class ccMobileMainScreen extends Activity {
         // Application-wide values are copied here so they can be restored after the process is
         // killed.
         savedInstanceState.putString("DriverNo", globalVars.getDriverNo());
-        savedInstanceState.putString("PIN", globalVars.getDriverNo());
+        savedInstanceState.putString("PIN", globalVars.getPIN());
         savedInstanceState.putString("address", globalVars.getServerAddress());
         savedInstanceState.putString("deviceID", globalVars.getDeviceID());
         savedInstanceState.putBoolean("allowTransfer", globalVars.getAllowTransfer());

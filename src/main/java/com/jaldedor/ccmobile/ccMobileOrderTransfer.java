@@ -184,7 +184,7 @@ public void DoSync(){
 	  //Load order statuses, confirmed and snapshot records to be passed to server
 	  String orderstatusesandconfirmations[] = mOpenHelper.SendorderStatusesToServer(db);
 	  // Index 0 holds the statuses to send, 1 a comma-separated list of snapshot keys, and 2 the
-	  // records DeleteOrderStatus removes once the server confirms.
+	  // "OrderNo|StatusID" pairs DeleteOrderStatus2 removes once the server confirms.
 	  String orderstatuses=orderstatusesandconfirmations[0];
 	  String snapshots=orderstatusesandconfirmations[1];
 	  //Get current status, and Sync Server Config
@@ -201,7 +201,7 @@ public void DoSync(){
 	  //Delete confirmed records and sent snapshots
 	  if (orderResponse[0].equalsIgnoreCase("true")) {
 		  //Delete Confirmed status updates that were sent;
-		  int count=mOpenHelper.DeleteOrderStatus(db, orderstatusesandconfirmations[2]);
+		  int count=mOpenHelper.DeleteOrderStatus2(db, orderstatusesandconfirmations[2]);
 		  //Delete Snapshots that were sent.
 		  if (snapshots.length() > 0) {
 			  // The length check keeps an empty list from producing one blank key.

@@ -1028,12 +1028,16 @@ public class ccMobileSyncService extends Service {
 
     }
 
+    public String[] GetDevicePrefs() {
+        return GetDevicePrefs(this);
+    }
+
     /**
      * Returns {server URL, device id}. Missing preferences give empty strings.
      */
-    public String[] GetDevicePrefs() {
+    public static String[] GetDevicePrefs(Context context) {
         //GPS prefs
-        SharedPreferences app_data = getSharedPreferences("com.jaldedor.ccmobile_preferences", MODE_PRIVATE);
+        SharedPreferences app_data = context.getSharedPreferences("com.jaldedor.ccmobile_preferences", MODE_PRIVATE);
         String ccserverurl = app_data.getString("ccserverurl", "");
         String ccserverid = app_data.getString("CCDeviceID", "");
         boolean usessl = app_data.getBoolean("useSSL", false);
