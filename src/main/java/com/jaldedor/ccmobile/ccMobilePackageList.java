@@ -847,6 +847,14 @@ public class ccMobilePackageList extends ListActivity implements
 
         // This count is what scancount is compared with before an order is committed.
         TotalPkgs = cursor.getCount();
+        // scancount is counted here, once a refresh, not each time a row is drawn.
+        scancount = 0;
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            String scanned = cursor.getString(cursor.getColumnIndex("Scanned"));
+            if (scanned.equalsIgnoreCase("true") || scanned.equalsIgnoreCase("1")) {
+                scancount++;
+            }
+        }
 
         // The cursor must expose the package ID as its _id column. SimpleCursorAdapter needs that
         // column, and the id passed to the click handlers is that value, which they use as the
@@ -1047,7 +1055,6 @@ public class ccMobilePackageList extends ListActivity implements
             // The Scanned column may be stored as the text true or as 1, in either case.
             if (scanned.equalsIgnoreCase("true") || scanned.equalsIgnoreCase("1")) {
                 holder.cb.setChecked(true);
-                scancount++;
             }
             // The checkbox only shows scan state and can't be toggled by the user.
             holder.cb.setEnabled(false);

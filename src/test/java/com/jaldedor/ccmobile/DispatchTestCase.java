@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jaldedor.ccmobile.services.ccMobileSyncService;
 
@@ -90,6 +92,22 @@ public abstract class DispatchTestCase {
 		syncService.create();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Presses Sync on the main screen and waits until the screen shows the outcome. */
+	protected void sync(ccMobileMainScreen main) throws InterruptedException {
+		TextView lastSync = (TextView) main.findViewById(R.id.txtLastSync_m);
+		lastSync.setText("");
+		main.findViewById(R.id.btnSync_m).performClick();
+		waitFor(() -> lastSync.length() > 0);
+	}
+
+	protected SQLiteDatabase db() {
+		return new CCMobileDBHelper(app).getWritableDatabase();
+	}
+
+	protected int status(String orderNo) {
+		return new CCMobileDBHelper(app).GetOrderStatus(db(), orderNo);
 	}
 
 	protected static Intent next(Activity activity) {
