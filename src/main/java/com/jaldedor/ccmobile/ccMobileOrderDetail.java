@@ -751,7 +751,7 @@ public class ccMobileOrderDetail extends Activity {
 
 	/**
 	 * Formats as a 12-hour clock with zero-padded minutes: 14:07 gives "2:07 PM", 9:30 gives "9:30
-	 * AM", and 12:15 gives "12:15 PM". The caller must pass a non-null date.
+	 * AM", 12:15 gives "12:15 PM" and 0:15 gives "12:15 AM". The caller must pass a non-null date.
 	 */
 	private String GetTimeAsString(Date dateTime)
 	{
@@ -767,7 +767,7 @@ public class ccMobileOrderDetail extends Activity {
 		}
 		else if(houreod == 12 | houreod == 0)
 		{
-			eod = "PM";
+			eod = (houreod == 12) ? "PM" : "AM";
 			houreod = 12;
 		}
 		

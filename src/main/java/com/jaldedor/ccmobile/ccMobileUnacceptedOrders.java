@@ -694,7 +694,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 		String hour_24 = "";
 
 		// Hours 13 to 23 become 1 to 11 PM, so 14:05 yields "2:05 PM". Hours 1 to 11 stay AM, so
-		// 9:07 yields "9:07 AM".
+		// 9:07 yields "9:07 AM"; 12 is "12 PM" and 0 is "12 AM".
 		if (hour > 12)
 		{
 			ampm = "PM";
@@ -702,7 +702,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 		} 
 		else if (hour == 12 | hour == 0)
 		{
-			ampm = "PM";
+			ampm = (hour == 12) ? "PM" : "AM";
 			hour_24 = "12";
 		}
 		else

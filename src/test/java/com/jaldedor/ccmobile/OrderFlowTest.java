@@ -114,6 +114,20 @@ public class OrderFlowTest extends DispatchTestCase {
 	}
 
 	@Test
+	public void timesAtMidnightAndNoonShowAmAndPm() throws Exception {
+		synced("101", "1234");
+		db().execSQL("UPDATE Orders SET PickupTime = '2026-12-16 00:30:00', DeliveryTime = '2026-12-16 12:05:00'");
+		ccMobileOrderDetail detail = open(ccMobileOrderDetail.class,
+				detail("5001", 1).setClass(app, ccMobileOrderDetail.class));
+		assertEquals("Ready: 12:30 AM", ((TextView) detail.findViewById(R.id.txtReadyBy)).getText().toString());
+		assertEquals("Del By: 12:05 PM", ((TextView) detail.findViewById(R.id.txtDeliverBy)).getText().toString());
+
+		prefs().edit().putString("listPref_u", "2").commit();
+		ccMobileUnacceptedOrders list = open(ccMobileUnacceptedOrders.class, new Intent(app, ccMobileUnacceptedOrders.class));
+		assertEquals("Ready: 12/16 - 12:30 AM", ((TextView) row(list, 0).findViewById(R.id.SortBy)).getText().toString());
+	}
+
+	@Test
 	public void orderDetailRejectsOnlyAfterConfirming() throws Exception {
 		synced("101", "1234");
 		ccMobileOrderDetail detail = open(ccMobileOrderDetail.class,
