@@ -1,5 +1,6 @@
 package com.jaldedor.ccmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldedor.ccmobile.services.ccMobileSyncService;
@@ -108,6 +111,19 @@ public abstract class DispatchTestCase {
 
 	protected int status(String orderNo) {
 		return new CCMobileDBHelper(app).GetOrderStatus(db(), orderNo);
+	}
+
+	/** Builds the screen that an intent starts, as the device would start it. */
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The list's row at that position, once the list has drawn its rows. */
+	protected static View row(Activity screen, int position) {
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		return list.getChildAt(position);
 	}
 
 	protected static Intent next(Activity activity) {

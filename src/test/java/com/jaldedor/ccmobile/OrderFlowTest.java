@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OrderFlowTest extends DispatchTestCase {
@@ -26,17 +25,6 @@ public class OrderFlowTest extends DispatchTestCase {
 		ccMobileMainScreen main = logIn(driver, pin).get();
 		sync(main);
 		return main;
-	}
-
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static View row(Activity list, int position) {
-		ListView view = (ListView) list.findViewById(android.R.id.list);
-		shadowOf(view).populateItems();
-		return view.getChildAt(position);
 	}
 
 	private static void check(Activity list, int position) {

@@ -20,7 +20,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -40,11 +39,6 @@ public class PackageTest extends DispatchTestCase {
 		pm.addIntentFilterForActivity(scanner, filter);
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** The scanner app answers the scan that the screen started. */
 	private static void scan(Activity screen, String barcode) {
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -57,12 +51,6 @@ public class PackageTest extends DispatchTestCase {
 				new Intent(app, ccMobileOrderDetail.class).putExtra("OrderNo", "6001").putExtra("Type", 2));
 		detail.findViewById(R.id.btnPickUp_ao).performClick();
 		return open(ccMobilePackageList.class, next(detail));
-	}
-
-	private static ListView list(Activity screen) {
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		return list;
 	}
 
 	private static String text(Activity screen, int id) {
@@ -88,8 +76,7 @@ public class PackageTest extends DispatchTestCase {
 		detail.findViewById(R.id.btnPkgReturn).performClick();
 
 		packages = open(ccMobilePackageList.class, next(detail));
-		ListView rows = list(packages);
-		assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.chkSelected)).isChecked());
+		assertTrue(((CheckBox) row(packages, 1).findViewById(R.id.chkSelected)).isChecked());
 		assertEquals(2, status("6001"));
 		packages.findViewById(R.id.btnContinue).performClick();
 		assertEquals("WARNING: All Packages Have Not Been Scanned. Do you wish to Complete the Pick Up?",
@@ -113,7 +100,7 @@ public class PackageTest extends DispatchTestCase {
 		add.findViewById(R.id.btnEditPkg).performClick();
 
 		packages = open(ccMobilePackageList.class, next(add));
-		assertEquals(3, list(packages).getCount());
+		assertEquals(3, ((ListView) packages.findViewById(android.R.id.list)).getCount());
 		Cursor added = db().rawQuery("SELECT PackageTypeName, PieceNo FROM OrderPackages WHERE Barcode = 'NEW-1'", null);
 		assertTrue(added.moveToFirst());
 		assertEquals("Box", added.getString(0));
@@ -124,7 +111,8 @@ public class PackageTest extends DispatchTestCase {
 	public void packageDetailPagesThroughPackagesAndSavesConditionAndException() throws Exception {
 		ccMobilePackageList packages = open(ccMobilePackageList.class, new Intent(app, ccMobilePackageList.class)
 				.putExtra("OrderNo", "6001").putExtra("OrderType", 2).putExtra("Mode", "list"));
-		shadowOf(list(packages)).performItemClick(0);
+		row(packages, 0);
+		shadowOf((ListView) packages.findViewById(android.R.id.list)).performItemClick(0);
 		ccMobilePackageDetail detail = open(ccMobilePackageDetail.class, next(packages));
 		assertEquals("Pkg: 1/2", text(detail, R.id.txtPieceCount));
 		assertEquals("BC600101", text(detail, R.id.txtBarcode));
