@@ -137,11 +137,14 @@ public class PackageTest extends DispatchTestCase {
 	}
 
 	@Test
-	public void plusAndMinusChangeMeasurementsButNotBelowZero() throws Exception {
+	public void newPackageTakesAScannedBarcodeAndPlusMinusMeasurements() throws Exception {
 		ccMobilePackageList packages = pickUpThroughPackageList();
 		packages.findViewById(R.id.btnAddPackage).performClick();
 		ccMobilePackageDetail add = open(ccMobilePackageDetail.class, next(packages));
 		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.txtBarcode).performClick();
+		scan(add, "NEW-2");
+		assertEquals("NEW-2", text(add, R.id.txtBarcode));
 		int weight = Integer.parseInt(text(add, R.id.txtWeight));
 
 		add.findViewById(R.id.btnWgAdd).performClick();
