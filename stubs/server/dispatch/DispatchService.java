@@ -58,8 +58,6 @@ public class DispatchService {
         String[] fields;
         int status;
         boolean received;
-        String pod;
-        String signature;
         final List<String> packages = new ArrayList<>();
     }
 
@@ -98,10 +96,6 @@ public class DispatchService {
 
     public synchronized String orderDriver(String orderNo) {
         return orders.get(orderNo).driver;
-    }
-
-    public synchronized String orderSignature(String orderNo) {
-        return orders.get(orderNo).signature;
     }
 
     public synchronized int snapshots(String driverNo) {
@@ -245,7 +239,7 @@ public class DispatchService {
         return xml.append("</orderlist>").toString();
     }
 
-    /** Order statuses (OrderNo|StatusID|Date|Waybill|POD|Signature|...) and GPS snapshots sent up. */
+    /** Order statuses (OrderNo|StatusID|...) and GPS snapshots sent up: a status moves its order on. */
     private void applyStatuses(String driverNo, String xml) throws Exception {
         if (xml.isEmpty()) {
             return;
@@ -258,8 +252,6 @@ public class DispatchService {
             Order o = orders.get(v[0]);
             if (o != null && o.driver.equals(driverNo)) {
                 o.status = Integer.parseInt(v[1]);
-                o.pod = v[4];
-                o.signature = v[5];
             }
         }
         drivers.get(driverNo).snapshots += trns.getElementsByTagName("s").getLength();
