@@ -76,8 +76,8 @@ public class CaptureSignature extends Activity {
 	}
 
 	protected String GetSummary() {
-		return "Order #" + getIntent().getStringExtra("OrderNo") + "   Pieces: "
-				+ getIntent().getIntExtra("Pieces", 0);
+		String orderNo = getIntent().getStringExtra("OrderNo");
+		return (orderNo == null ? "" : "Order #" + orderNo + "   ") + "Pieces: " + getIntent().getIntExtra("Pieces", 0);
 	}
 
 	private void Done() {

@@ -426,6 +426,7 @@ public class ccMobileOrderDetail extends Activity {
 					builder.append(":  ");
 
 				builder.append(packageCountsCursor.getString(packageCountsCursor.getColumnIndex("PackageCount")));
+				pieces += Integer.parseInt(packageCountsCursor.getString(packageCountsCursor.getColumnIndex("PackageCount")).split(" ")[0]);
 				packageCountsCursor.moveToNext();
 			}
 

@@ -39,6 +39,8 @@ public class SignatureTest extends DispatchTestCase {
 				new Intent(app, ccMobileOrderDetail.class).putExtra("OrderNo", "5003").putExtra("Type", 4)).setup().get();
 		detail.findViewById(R.id.btnDeliver_pu).performClick();
 		CaptureSignature capture = Robolectric.buildActivity(CaptureSignature.class, next(detail)).setup().get();
+		assertEquals("Order #5003   Pieces: 1",
+				((TextView) capture.findViewById(R.id.txtSignatureInfo)).getText().toString());
 
 		sign(capture, "Kim Book");
 
@@ -80,6 +82,7 @@ public class SignatureTest extends DispatchTestCase {
 	public void doneWithNothingDrawnOrNoNameKeepsTheScreen() throws Exception {
 		logIn("101", "1234");
 		CaptureSignature capture = Robolectric.buildActivity(CaptureSignature.class).setup().get();
+		assertEquals("Pieces: 0", ((TextView) capture.findViewById(R.id.txtSignatureInfo)).getText().toString());
 		((EditText) capture.findViewById(R.id.edtSignedBy)).setText("Lee Beta");
 		capture.findViewById(R.id.btnDone).performClick();
 		assertFalse(capture.isFinishing());
