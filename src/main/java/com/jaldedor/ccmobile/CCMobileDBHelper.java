@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -431,7 +432,7 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
                 new String[]{"PackageID", "PackageTypeID", "Weight", "Length",
                         "Width", "Height", "PieceNo", "PackageTypeName", "OrderNo",
                         "Barcode"},
-                "OrderNo = " + OrderNo + " AND PackageID = " + PackageID, null, null, null, null);
+                "OrderNo = " + OrderNo + " AND PackageID = " + PackageID, null, null, null, null).close();
 
         return db.rawQuery("SELECT p.PackageID _id," +
                         "p.PackageID PackageID," +
@@ -507,7 +508,9 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery("SELECT SUM(p.Weight) Weight FROM OrderPackages p" + orderNos, orderNoArray);
         c.moveToFirst();
-        return c.getFloat(c.getColumnIndex("Weight"));
+        float weight = c.getFloat(c.getColumnIndex("Weight"));
+        c.close();
+        return weight;
     }
 
     public int GetTotalOrderPackages(SQLiteDatabase db, ArrayList<String> orderList) {
@@ -517,14 +520,18 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT Count(p.PackageID) Packages FROM OrderPackages p" + orderNos, orderNoArray);
 
         c.moveToFirst();
-        return c.getInt(c.getColumnIndex("Packages"));
+        int packages = c.getInt(c.getColumnIndex("Packages"));
+        c.close();
+        return packages;
     }
 
     public String GetOrderNoForPackage(SQLiteDatabase db, String PackageID) {
         Cursor c = db.query(Tables.ORDERPACKAGES_TABLE_NAME,
                 new String[]{"OrderNo"}, "PackageID = " + PackageID, null, "OrderNo", null, null);
         c.moveToFirst();
-        return c.getString(c.getColumnIndex("OrderNo"));
+        String orderNo = c.getString(c.getColumnIndex("OrderNo"));
+        c.close();
+        return orderNo;
     }
 
     public int GetOrderStatus(SQLiteDatabase db, String OrderNo) {
@@ -532,7 +539,9 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
                 new String[]{"OrderNo", "OrderStatus"}, "OrderNo = " + OrderNo, null, "OrderNo", null, null);
 
         c.moveToFirst();
-        return c.getInt(c.getColumnIndex("OrderStatus"));
+        int status = c.getInt(c.getColumnIndex("OrderStatus"));
+        c.close();
+        return status;
     }
 
     public int GetLastOrderStatus(SQLiteDatabase db, String OrderNo) {
@@ -611,6 +620,7 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
             iCount = c.getInt(c.getColumnIndex("PieceNo"));
         } catch (Exception ex) {
         }
+        c.close();
         return iCount;
     }
 
@@ -938,8 +948,8 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
             sbXML.append(c.getString(c.getColumnIndex("StatusID")) + "|");
             sbXML.append(c.getString(c.getColumnIndex("StatusDate")) + "|");
             sbXML.append(c.getString(c.getColumnIndex("WaybillNumber")) + "|");
-            sbXML.append(c.getString(c.getColumnIndex("POD")) + "|");
-            sbXML.append(c.getString(c.getColumnIndex("Signature")) + "|");
+            sbXML.append(TextUtils.htmlEncode(String.valueOf(c.getString(c.getColumnIndex("POD")))) + "|");
+            sbXML.append(TextUtils.htmlEncode(String.valueOf(c.getString(c.getColumnIndex("Signature")))) + "|");
             sbXML.append(c.getString(c.getColumnIndex("Scanned")) + "|");
             sbXML.append(c.getString(c.getColumnIndex("Latitude")) + "|");
             sbXML.append(c.getString(c.getColumnIndex("Longitude")) + "|");
@@ -1138,6 +1148,11 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
                             if (Packages.length > 8) {
                                 Barcode = Packages[8];
                             }
+                            // a line short of the eight package fields is skipped, not the rest
+                            if (Packages.length < 8) {
+                                Log.e("ccMobile", "Package skipped: " + parser.getAttributeValue("", "v"));
+                                break;
+                            }
 
                             packageList.add(Packages[0]);
 
@@ -1162,7 +1177,7 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
             }
 
             if (clearOldOrders) {
-                if (strXML.equalsIgnoreCase("<orderlist></orderlist>")) {
+                if (orderList.isEmpty()) {
                     Log.i("ccMobile", "Clear Order Tables");
                     db.execSQL("DELETE FROM " + Tables.ORDERS_TABLE_NAME);
                     db.execSQL("DELETE FROM " + Tables.ORDERPACKAGES_TABLE_NAME);
@@ -1174,7 +1189,9 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            Log.e("ccMobile", e.getMessage());
+            Log.e("ccMobile", String.valueOf(e.getMessage()));
+            // a failed import confirms nothing, so the server sends its orders again
+            return "";
         }
 
         return orderNoList.toString();

@@ -40,6 +40,7 @@ public class OrderListViewAdapter extends SimpleCursorAdapter {
          wrapper.getPickupCo().setText(cursor.getString(cursor.getColumnIndex("PickupCompanyName")));
          wrapper.getStreet().setText(cursor.getString(cursor.getColumnIndex("PickupStreet")));
          wrapper.getPackageCount().setText(cursor.getString(cursor.getColumnIndex("PackageCount")));
+         wrapper.getCheckbox().setChecked(context.getListView().isItemChecked(position));
          wrapper.getCheckbox().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.i(LogTAG,"check - pos "+position);
@@ -54,6 +55,7 @@ public class OrderListViewAdapter extends SimpleCursorAdapter {
             		Log.i(LogTAG,"not checked - pos "+position);
             		wrapper.getCheckbox().setChecked(true);
             	}            	          	
+            	context.getListView().setItemChecked(position, wrapper.getCheckbox().isChecked());
             	
             	checkedStatus=wrapper.getCheckbox().isChecked();
             	checkedStatus=context.getListView().isItemChecked(position);

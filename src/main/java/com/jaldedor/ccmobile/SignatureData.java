@@ -72,7 +72,7 @@ public class SignatureData {
 				}
 			}
 		} catch (IOException e) {
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 		}
 		
 		byte[] result = ms.toByteArray();

@@ -81,7 +81,7 @@ public class WSSync {
 
 			retVal = Boolean.parseBoolean(response.toString());
 		} catch (Exception e) {
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 			retVal = false;
 		}
 
@@ -120,7 +120,7 @@ public class WSSync {
 
 			retVal = Integer.parseInt(response.toString());
 		} catch (Exception e) {
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 			retVal = 0;
 		}
 
@@ -140,7 +140,7 @@ public class WSSync {
 			zstream.close();
 			c = stream.toByteArray();
 		} catch (IOException e) {
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 			return "ERROR";
 		}
 
@@ -186,7 +186,7 @@ public class WSSync {
 		} 
 		catch (Exception e2) {
 			response = e2.toString();
-			Log.e(LogTAG, e2.getMessage());
+			Log.e(LogTAG, String.valueOf(e2.getMessage()));
 		}
 		
 		return response.toString();
@@ -277,7 +277,7 @@ public class WSSync {
 						byteStream.length()));
 			} catch (Exception e) {
 				Log.e(LogTAG, e.getMessage() + "::::Received response::::::" + responseStr);
-				responseStr = e.getMessage();
+				responseStr = String.valueOf(e.getMessage());
 			}
 			returns[0] = responseStr;
 
@@ -298,6 +298,7 @@ public class WSSync {
             	 int ch;
             	 while ((ch = instream.read()) != -1)
             	 outputStream.write(ch);
+            	 instream.close();
 
 	             byte[] original = outputStream.toByteArray();
 	             String bstr = new String(original);
@@ -309,7 +310,7 @@ public class WSSync {
             	 }
 				 catch (IOException e)
 				 {
-                	 Log.i(LogTAG + "BGSYNC", e.getMessage());
+                	 Log.i(LogTAG + "BGSYNC", String.valueOf(e.getMessage()));
                 	 returns[1] = "ERROR:" + e.getMessage();
                 	 return returns;
             	 }					 
@@ -319,7 +320,7 @@ public class WSSync {
 			return returns;
 
 		} catch (IOException e) {
-			Log.i(LogTAG + "BGSYNC", e.getMessage());
+			Log.i(LogTAG + "BGSYNC", String.valueOf(e.getMessage()));
 			returns[1] = "ERROR:" + e.getMessage();
 			return returns;
 		}
@@ -355,7 +356,7 @@ public class WSSync {
 			Log.i(LogTAG, response.toString());
 
 		} catch (Exception e) {
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 			response = e.toString();
 		}
 
@@ -405,7 +406,8 @@ public class WSSync {
 							.length()));
 
 		} catch (Exception e) {
-			response = e.toString();
+			Log.e(LogTAG, e.toString());
+			return "ERROR";
 		}
 
 		String ToDecrypt = response.toString();
@@ -425,6 +427,7 @@ public class WSSync {
 				int ch;
 				while ((ch = instream.read()) != -1)
 					outputStream.write(ch);
+				instream.close();
 
 				original = outputStream.toByteArray();
 				String bstr = new String(original);
@@ -432,7 +435,7 @@ public class WSSync {
 				ToDecrypt = bstr;
 				Log.i(LogTAG, "Order Stream Decrypted.");
 			} catch (IOException e) {
-				Log.i(LogTAG, e.getMessage());
+				Log.i(LogTAG, String.valueOf(e.getMessage()));
 
 				return "ERROR";
 			}

@@ -426,6 +426,7 @@ public class ccMobileAcceptedOrders extends ListActivity
         c.moveToNext();
     }    
     stopManagingCursor(c);
+    c.close();
 
 
     // A count of "0" or empty disables the button that opens that list.
@@ -472,6 +473,7 @@ public class ccMobileAcceptedOrders extends ListActivity
       // Get the accepted orders
       db = mOpenHelper.getWritableDatabase();
       Cursor c = mOpenHelper.cursorSelectOrders(db, 2, sort, ord);
+      startManagingCursor(c);
       // used to determine the checkbox behavior
       isChecked = new boolean[c.getCount()];
       for (int i = 0; i < isChecked.length; i++) {
@@ -638,8 +640,8 @@ public class OrderAdapter extends SimpleCursorAdapter {
                 // Sort by del date
                 sb.append("Del: ");
             }
-            // Append date time to string builder
-            sb.append(GetShortDate(d)).append(" - ").append(GetTimeAsString(d));
+            // Append date time to string builder; a date that does not parse is left out
+            if (d != null) sb.append(GetShortDate(d)).append(" - ").append(GetTimeAsString(d));
             // Convert string builder to string and set text
             holder.SortBy.setText(sb.toString());
     	  }
@@ -697,7 +699,7 @@ public class OrderAdapter extends SimpleCursorAdapter {
 		    try {
 		        d = sdf.parse(dt);
 		    } catch (ParseException e) {
-		        Log.e(LogTAG, e.getMessage());
+		        Log.e(LogTAG, String.valueOf(e.getMessage()));
 		    }
 			return d;
 		  }

@@ -54,7 +54,7 @@ import com.jaldedor.ccmobile.services.ccMobileSyncService;
 import java.util.concurrent.TimeUnit;
 
 public class ccMobileMainScreen extends Activity {
-	private boolean EndSync;
+	private volatile boolean EndSync;
 	private int TransmitInterval;
 	private int GPSInterval;
 	private String DriverName;
@@ -277,6 +277,7 @@ public class ccMobileMainScreen extends Activity {
             TransmitInterval = c.getInt(c.getColumnIndex("TransmitInterval"));
             GPSInterval = c.getInt(c.getColumnIndex("GPSInterval"));
  	    stopManagingCursor(c);
+ 	    c.close();
         
         
         EndSync = false;
@@ -393,10 +394,10 @@ public class ccMobileMainScreen extends Activity {
         }
         
         if(GatherSnapshots)
-        	Snapshots.isAlive();
+        	Snapshots.start();
         
         if(backgroundSync)
-        	background.isAlive();
+        	background.start();
         
         
 		btnUnAccepted.setOnClickListener(new View.OnClickListener() {
@@ -425,6 +426,7 @@ public class ccMobileMainScreen extends Activity {
 	        		c.moveToNext();
 		        }
 	        	stopManagingCursor(c);
+	        	c.close();
 	        	
 	        	String message = String.valueOf(count) + " Orders Accepted";
 	        	
@@ -634,6 +636,10 @@ public class ccMobileMainScreen extends Activity {
         db.close();
         Logout = true;
         EndSync = true;
+        locationManager.removeUpdates(onLocationChange);
+        if(checkLocationPermission()) {
+            locationManager.removeGpsStatusListener(onGpsStatusChange);
+        }
     	if(UseWakeLock) {
     		wl.release();
     		UseWakeLock = false;
@@ -684,6 +690,7 @@ public class ccMobileMainScreen extends Activity {
             c.moveToNext();
         }
 		stopManagingCursor(c);
+		c.close();
 		
 		// Disable Unaccpted Button if no Orders Unaccepted
 		if((txtUnAcceptedCount.getText().equals("0") | txtUnAcceptedCount.getText().equals(""))) {
@@ -753,7 +760,7 @@ public class ccMobileMainScreen extends Activity {
 				}
 				catch (Exception e)
 				{
-				    Log.e(LogTAG, e.getMessage());
+				    Log.e(LogTAG, String.valueOf(e.getMessage()));
 				    fLng = 0;
 				}
 		
@@ -823,12 +830,16 @@ public class ccMobileMainScreen extends Activity {
         		seconds = TimeUnit.MILLISECONDS.toSeconds(durationInMillis);
     		} else {
         		// A GPS fix older than 30 minutes (1800 s) is swapped for the best coarse
-        		// provider's last fix.
+        		// provider's last fix, and the age is recomputed from that fix.
         		if(seconds>(30*60)) {
         			Log.i(LogTAG, "GPS Provider Location age = " + String.valueOf(seconds) + " seconds.  Using Network");
     				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
     				provider = locationManager.getBestProvider(criteria, true);
         			location = locationManager.getLastKnownLocation(provider);
+        			try {
+        				seconds = TimeUnit.MILLISECONDS.toSeconds(nowInMillis - location.getTime());
+        			} catch (NullPointerException e) {
+        			}
         		}
     		}
     		
@@ -911,7 +922,7 @@ public class ccMobileMainScreen extends Activity {
 			catch (Exception e)
 			{
 			    // Values read before the failure are kept
-			    Log.e(LogTAG, e.getMessage());
+			    Log.e(LogTAG, String.valueOf(e.getMessage()));
 			}
 			
 			float[] gps = new float[2];
@@ -1114,7 +1125,7 @@ public class ccMobileMainScreen extends Activity {
       String driverName = globalVars.getDriverName();
  
     	Log.i(LogTAG, "Restoring Instance State Global Varriables");
-    	Log.i(LogTAG, "current: " + lastSync + ", " + driverNo + ", " + PIN + ", " + address + ", " + deviceID + ", " + driverName);
+    	Log.i(LogTAG, "current: " + lastSync + ", " + driverNo + ", " + address + ", " + deviceID + ", " + driverName);
 
     	
     	// Restore UI state from the savedInstanceState.
@@ -1140,7 +1151,7 @@ public class ccMobileMainScreen extends Activity {
         	globalVars.setLastSyncTime(savedInstanceState.getString("LastSyncTime"));
         Log.i(LogTAG, "Instance State Global Varriables Restored");
         	
-        Log.i(LogTAG, "restored: " + globalVars.getLastSyncTime() + ", " + globalVars.getDriverNo() + ", " + globalVars.getPIN() + ", " + globalVars.getServerAddress() + ", " + globalVars.getDeviceID() + ", " + globalVars.getDriverName());
+        Log.i(LogTAG, "restored: " + globalVars.getLastSyncTime() + ", " + globalVars.getDriverNo() + ", " + globalVars.getServerAddress() + ", " + globalVars.getDeviceID() + ", " + globalVars.getDriverName());
       }
 
 	private void mUnLockScreenRotation() {

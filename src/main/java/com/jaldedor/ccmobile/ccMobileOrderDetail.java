@@ -388,6 +388,7 @@ public class ccMobileOrderDetail extends Activity {
 		
 		
 		this.stopManagingCursor(res);
+		res.close();
 		
 		
 		db = mOpenHelper.getWritableDatabase();
@@ -438,10 +439,11 @@ public class ccMobileOrderDetail extends Activity {
 		}
 
 		this.stopManagingCursor(packageCountsCursor);
+		packageCountsCursor.close();
 		
 		if (builder.length() > 0){
 			String text = builder.toString();
-			text.replace("null:", "");
+			text = text.replace("null:", "");
 			btnPieces.setText( text);
 		}
 		else
@@ -708,7 +710,7 @@ public class ccMobileOrderDetail extends Activity {
 			}
 			catch(Exception ex)
 			{
-				Log.e(LogTAG, ex.getMessage());
+				Log.e(LogTAG, String.valueOf(ex.getMessage()));
 				lng = 0;
 			}
 
@@ -744,7 +746,7 @@ public class ccMobileOrderDetail extends Activity {
 			puTime = dateFormat.parse(datefield);
 		} catch (ParseException e) {
 			
-			Log.e(LogTAG,e.getMessage());
+			Log.e(LogTAG,String.valueOf(e.getMessage()));
 		}
 
 		return puTime;
@@ -752,10 +754,11 @@ public class ccMobileOrderDetail extends Activity {
 
 	/**
 	 * Formats as a 12-hour clock with zero-padded minutes: 14:07 gives "2:07 PM", 9:30 gives "9:30
-	 * AM", 12:15 gives "12:15 PM" and 0:15 gives "12:15 AM". The caller must pass a non-null date.
+	 * AM", 12:15 gives "12:15 PM" and 0:15 gives "12:15 AM". A null date gives an empty string.
 	 */
 	private String GetTimeAsString(Date dateTime)
 	{
+		if (dateTime == null) return "";
 		int houreod = dateTime.getHours();
 		int minutes = dateTime.getMinutes();	
 		

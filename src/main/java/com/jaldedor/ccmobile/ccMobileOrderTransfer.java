@@ -81,9 +81,9 @@ public class ccMobileOrderTransfer extends Activity {
 		 // returns, so EndTask is still false here. On a timeout or error OrderResp keeps its last
 		 // value, initially 0.
 		 try {xfer.get(5000, TimeUnit.MILLISECONDS);}	
-		 catch (InterruptedException e) {Log.e(LogTAG,e.getMessage());}
-		 catch (ExecutionException e) {Log.e(LogTAG,e.getMessage());}
-		 catch (TimeoutException e) {Log.e(LogTAG,e.getMessage());}
+		 catch (InterruptedException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+		 catch (ExecutionException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+		 catch (TimeoutException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
 		 //Get Results
 		 if (OrderResp <= 0 & allowTransfer == false) {
 				// Reached only when the server gave no driver number and manual entry is not
@@ -126,9 +126,9 @@ public class ccMobileOrderTransfer extends Activity {
 	         	 ot.execute();
 	        	//Waiting for Thread to Finish
 	        	 try {ot.get(5000, TimeUnit.MILLISECONDS);}	
-				 catch (InterruptedException e) {Log.e(LogTAG,e.getMessage());}
-				 catch (ExecutionException e) {Log.e(LogTAG,e.getMessage());}
-				 catch (TimeoutException e) {Log.e(LogTAG,e.getMessage());}
+				 catch (InterruptedException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+				 catch (ExecutionException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+				 catch (TimeoutException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
 	        	 //Get Transfer Resp
 	        	 if (resp != true) {
 	 				Log.i(LogTAG,"Transfer Error.  The order cannot be transferred to the driver specified at this Time.");	 
@@ -149,9 +149,9 @@ public class ccMobileOrderTransfer extends Activity {
 	        		 st.execute();
 	        		//Waiting for Thread to Finish
 	        		 try {st.get(5000, TimeUnit.MILLISECONDS);}	
-					 catch (InterruptedException e) {Log.e(LogTAG,e.getMessage());}
-					 catch (ExecutionException e) {Log.e(LogTAG,e.getMessage());}
-					 catch (TimeoutException e) {Log.e(LogTAG,e.getMessage());}
+					 catch (InterruptedException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+					 catch (ExecutionException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
+					 catch (TimeoutException e) {Log.e(LogTAG,String.valueOf(e.getMessage()));}
 	        		 Log.i(LogTAG,"Sync Complete. Cleaning up removed Orders");
 	        		 // The local copy of the order is deleted even if the sync timed out or
 	        		 // failed, because its errors are only logged.
@@ -240,7 +240,7 @@ public void DoSync(){
 				OrderResp=ws.NextOrderDriver(driver, OrderNo, address);
 				return "SUCCESS";
 			} catch (Exception e) {
-				Log.e(LogTAG,e.getMessage());
+				Log.e(LogTAG,String.valueOf(e.getMessage()));
 				return "ERROR";
 			}
 		}
@@ -260,7 +260,7 @@ public void DoSync(){
 				resp=ws.OrderTransfer(driver, pin, OrderNo, address, newdriver);
 				return "SUCCESS";
 			} catch (Exception e) {
-				Log.e(LogTAG,e.getMessage());
+				Log.e(LogTAG,String.valueOf(e.getMessage()));
 				return "ERROR";
 			}
 		}
@@ -275,11 +275,17 @@ public void DoSync(){
   		protected String doInBackground(String... params) {
   			try {
 				// Runs the whole sync off the UI thread. Any exception ends it early and is only
-				// logged.
-				DoSync();
+				// logged. The sync holds its own reference to the database, so a close in
+				// onDestroy while it still runs takes effect only once it ends.
+				db.acquireReference();
+				try {
+					DoSync();
+				} finally {
+					db.releaseReference();
+				}
   				return "SUCCESS";
   			} catch (Exception e) {
-  				Log.e(LogTAG,e.getMessage());
+  				Log.e(LogTAG,String.valueOf(e.getMessage()));
   				return "ERROR";
   			}
   		}

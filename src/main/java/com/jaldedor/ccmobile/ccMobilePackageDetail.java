@@ -191,6 +191,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	        	ScanPackages = false;
 	        }
 	        stopManagingCursor(c);
+	        c.close();
 	        
 	        headerTitle = (TextView) findViewById(R.id.header_title);
 			headerTitle.setText("Package Details");
@@ -353,6 +354,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				        	cur.moveToNext();	
 				        }
 				        stopManagingCursor(cur);
+				        cur.close();
 				        PackageID = tmpPackageID;
 			        	LoadData();
 		        	}
@@ -376,6 +378,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				        	cur.moveToNext();	
 				        }
 				        stopManagingCursor(cur);
+				        cur.close();
 				        PackageID = tmpPackageID;
 	            		// Keeps the next package in edit mode after the current one is saved.
 	            		Type = "EditView";
@@ -411,6 +414,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				        	cur.moveToNext();	
 				        }
 				        stopManagingCursor(cur);
+				        cur.close();
 				        PackageID = tmpPackageID;
 			        	LoadData();
 			        }
@@ -435,6 +439,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				        	cur.moveToNext();	
 				        }
 				        stopManagingCursor(cur);
+				        cur.close();
 				        PackageID = tmpPackageID;
 	            		Type = "EditView";
 				    	LoadData();
@@ -499,9 +504,9 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					// parseInt throws on empty or non-integer text such as "2.5". The check keeps
-					// the value at 0 or above, and turns a wrap past Integer.MAX_VALUE into 0.
-					int tmp = Integer.parseInt(txtWeight.getText().toString()) + 1;
+					// The check keeps the value at 0 or above, and turns a wrap past
+					// Integer.MAX_VALUE into 0.
+					int tmp = GetMeasure(txtWeight) + 1;
 					if (tmp < 0)tmp = 0;
 					txtWeight.setText(String.valueOf(tmp));
 					
@@ -512,7 +517,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				@Override
 				public void onClick(View v) {
 					// Subtracting from 0 gives -1, which is clamped back to 0.
-					int tmp = Integer.parseInt(txtWeight.getText().toString()) - 1;
+					int tmp = GetMeasure(txtWeight) - 1;
 					if (tmp < 0)tmp = 0;
 					txtWeight.setText(String.valueOf(tmp));
 					
@@ -522,7 +527,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					int tmp = Integer.parseInt(txtLength.getText().toString()) + 1;
+					int tmp = GetMeasure(txtLength) + 1;
 					if (tmp < 0)tmp = 0;
 					txtLength.setText(String.valueOf(tmp));
 					
@@ -532,7 +537,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					int tmp = Integer.parseInt(txtLength.getText().toString()) - 1;
+					int tmp = GetMeasure(txtLength) - 1;
 					if (tmp < 0)tmp = 0;
 					txtLength.setText(String.valueOf(tmp));
 					
@@ -542,7 +547,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					int tmp = Integer.parseInt(txtWidth.getText().toString()) + 1;
+					int tmp = GetMeasure(txtWidth) + 1;
 					if (tmp < 0)tmp = 0;
 					txtWidth.setText(String.valueOf(tmp));
 					
@@ -552,7 +557,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					int tmp = Integer.parseInt(txtWidth.getText().toString()) - 1;
+					int tmp = GetMeasure(txtWidth) - 1;
 					if (tmp < 0)tmp = 0;
 					txtWidth.setText(String.valueOf(tmp));
 					
@@ -563,7 +568,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View arg0) {
-					int tmp = Integer.parseInt(txtHeight.getText().toString()) + 1;
+					int tmp = GetMeasure(txtHeight) + 1;
 					if (tmp < 0)tmp = 0;
 					txtHeight.setText(String.valueOf(tmp));
 					
@@ -574,7 +579,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View arg0) {
-					int tmp = Integer.parseInt(txtHeight.getText().toString()) - 1;
+					int tmp = GetMeasure(txtHeight) - 1;
 					if (tmp < 0)tmp = 0;
 					txtHeight.setText(String.valueOf(tmp));
 					
@@ -619,6 +624,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 		 	        	cur.moveToNext();	
 		 	        }
 		 	    stopManagingCursor(cur);
+		 	    cur.close();
 		        	    
 		        	SetPieceCount();
 		        }
@@ -759,6 +765,15 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	    	
 	    }
 	    
+	    // Empty or unreadable text counts as 0, and a decimal such as "2.5" is cut to 2.
+	    private int GetMeasure(EditText field) {
+	    	try {
+	    		return (int) Double.parseDouble(field.getText().toString());
+	    	} catch (NumberFormatException e) {
+	    		return 0;
+	    	}
+	    }
+	    
 	    private void SetPieceCount(){
 		    String tmpOrder = "";
 		    tmpOrder = spnOrderNo.getSelectedItem().toString();
@@ -786,6 +801,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	        	cur.moveToNext();	
 	        }
 	        stopManagingCursor(cur);
+	        cur.close();
 	        // In AddView the package being created is not yet stored, so it is counted as one more
 	        // and shown as the last. With 3 stored packages the display reads "Pkg: 4/4".
 	        if(Type.equalsIgnoreCase("AddView"))
@@ -859,6 +875,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 				}
 		        PackageTypeID = package_details.getInt(package_details.getColumnIndex("PackageTypeID"));
 		        stopManagingCursor(package_details);
+		        package_details.close();
 	        }
 	     
 		    
@@ -1160,12 +1177,12 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	        p = new LinearLayout.LayoutParams (split_field_w, field_h);
 	        p.setMargins(pxMarginRight, 0, pxMarginLeft, 0);
 	        p.gravity= Gravity.RIGHT;
-	        txtConditionlbl.getLayoutParams().width=split_orig_field_w;
+	        txtExceptionlbl.getLayoutParams().width=split_orig_field_w;
 	        spnException.setLayoutParams (p);
 	        
 	    	btnEditPkg.setHeight(field_h);
 		    btnNext.setHeight(field_h);
-		    btnNext.setHeight(field_h);
+		    btnPrev.setHeight(field_h);
 		    
 		    field_w = (int) ((widthpx - margin_w) * 0.2);
 	        field_h = (int) ((heightpx - margin_h) * 0.05);
@@ -1383,7 +1400,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 			    }
 			    catch (Exception ex)
 			    {
-			    	Log.e(LogTAG,ex.getMessage());
+			    	Log.e(LogTAG,String.valueOf(ex.getMessage()));
 			    }
 	    		
 	    		return new float[]{Lat,Lon};

@@ -802,6 +802,7 @@ public class ccMobilePackageList extends ListActivity implements
         }
 
         this.stopManagingCursor(paramCursor);
+        paramCursor.close();
     }
 
     public void initializeList() {
@@ -837,6 +838,7 @@ public class ccMobilePackageList extends ListActivity implements
         } else {
             cursor = mOpenHelper.GetOrderPackages(db, OrderNo);
         }
+        startManagingCursor(cursor);
 
         // The checked flags are rebuilt, all false, on every refresh. They are indexed by list
         // position and must match the new cursor's row count.

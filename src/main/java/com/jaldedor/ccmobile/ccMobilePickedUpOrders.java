@@ -406,6 +406,7 @@ public class ccMobilePickedUpOrders extends ListActivity implements AdapterView.
 		// This cursor is only used for the counts loop, so it is released from activity management
 		// once the loop ends.
 		stopManagingCursor(cursor);
+		cursor.close();
 		
         // An empty or "0" count disables the button, so it can't open an empty list.
         if (btnUnAcceptedCount_h.getText().equals("0") | btnUnAcceptedCount_h.getText().equals(""))
@@ -454,6 +455,7 @@ public class ccMobilePickedUpOrders extends ListActivity implements AdapterView.
         
         db = mOpenHelper.getWritableDatabase();
 		Cursor cursor = mOpenHelper.cursorSelectOrders(db, 4, sort, sortord);
+		startManagingCursor(cursor);
 		
 		//cb check list
         isChecked = new boolean[cursor.getCount()];
@@ -593,7 +595,7 @@ public class ccMobilePickedUpOrders extends ListActivity implements AdapterView.
             // Returns null when the text does not match the pattern; the error is logged.
             d = sdf.parse(Date);
         } catch (ParseException e) {
-        	Log.e(LogTAG, e.getMessage());
+        	Log.e(LogTAG, String.valueOf(e.getMessage()));
         }
         
         return d;
@@ -707,14 +709,16 @@ public class ccMobilePickedUpOrders extends ListActivity implements AdapterView.
       else
       {
     	  // SortBy must hold "yyyy-MM-dd HH:mm:ss"; ConvertToDate returns null when it doesn't
-    	  // parse.
+    	  // parse, and the date is then left out.
     	  Date d = ConvertToDate(cursor.getString(cursor.getColumnIndex("SortBy")));
     	  StringBuilder timeString = new StringBuilder();
     	  if (sort == 2) {timeString = timeString.append("Ready: ");} 
     	  else if (sort == 3) {timeString = timeString.append("Del: ");};
+    	  if (d != null) {
     	  timeString.append(GetShortDate(d));
     	  timeString.append(" - ");
     	  timeString.append(GetTimeAsString(d));
+    	  }
     	  
     	  holder.SortBy.setText(timeString.toString());
       }

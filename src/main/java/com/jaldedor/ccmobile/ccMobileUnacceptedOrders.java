@@ -188,6 +188,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 					cur.moveToNext();
 				}
 				stopManagingCursor(cur);
+				cur.close();
 				
 
 				String msg = String.valueOf(t_cnt)+" Orders Accepted";
@@ -200,12 +201,11 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 						initializeList();
 						initCounts();
 						ad.dismiss();
+						finish();
 					}
 				});
 				
 				ad.show();
-				
-				finish();
 			}
 		});
 		
@@ -377,6 +377,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 			cur.moveToNext();
 		}
 		stopManagingCursor(cur);
+		cur.close();
 
 		// With no unaccepted orders left, this screen closes itself. The check also runs from
 		// onResume.
@@ -414,6 +415,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 		
 		db = mOpenHelper.getWritableDatabase();
 		Cursor inotes = mOpenHelper.cursorSelectOrders(db,1,sort,sorto);
+		startManagingCursor(inotes);
 		
 		// Every flag starts false, so all selections are cleared whenever the list is requeried.
 		isChecked = new boolean[inotes.getCount()];
@@ -631,7 +633,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 				} else if(sort==3) {
 					tp.append("Del: ");
 				}
-				tp.append(GetShortDate(sorto)).append(" - ").append(GetTimeAsString(sorto));
+				if (sorto != null) tp.append(GetShortDate(sorto)).append(" - ").append(GetTimeAsString(sorto));
 				holder.SortBy.setText(tp.toString());
 			}
 			
@@ -673,7 +675,7 @@ public class ccMobileUnacceptedOrders extends ListActivity implements AdapterVie
 		}
 		catch (ParseException e)
 		{
-			Log.e(LogTAG, e.getMessage());
+			Log.e(LogTAG, String.valueOf(e.getMessage()));
 			return null;
 		}
 	}

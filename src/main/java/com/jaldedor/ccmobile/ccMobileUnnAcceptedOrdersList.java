@@ -161,6 +161,7 @@ public class ccMobileUnnAcceptedOrdersList extends ListActivity implements Adapt
 				}
 				
 				stopManagingCursor(c);
+				c.close();
 				String message = String.valueOf(pCount)+ " Orders Accepted";
 				ad.setTitle("Results");
 				ad.setMessage(message);
@@ -169,12 +170,11 @@ public class ccMobileUnnAcceptedOrdersList extends ListActivity implements Adapt
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						ad.dismiss();
+						// Close Current Page once the results are seen
+						finish();
 					}
 				});
 				ad.show();
-				
-				// Close Current Page
-				finish();
 			}
 		});
 		
@@ -333,6 +333,7 @@ public class ccMobileUnnAcceptedOrdersList extends ListActivity implements Adapt
 			c.moveToNext();
 		}
         stopManagingCursor(c);
+        c.close();
 	}
 	
 	public void initializeList()
@@ -341,6 +342,7 @@ public class ccMobileUnnAcceptedOrdersList extends ListActivity implements Adapt
 		int[] titles = new int[] {R.id.OrderNo, R.id.ServiceType, R.id.PickupCo, R.id.Street, R.id.PackageCount, R.id.chkSelected};
 		db = mOpenHelper.getWritableDatabase();
 		Cursor c = mOpenHelper.cursorSelectOrdersMulti(db, 1);
+		startManagingCursor(c);
 		// The selection flags are indexed by list position and sized to this cursor's row count.
 		// Every reload clears all selections, so isChecked must always be rebuilt together with
 		// the adapter's cursor.

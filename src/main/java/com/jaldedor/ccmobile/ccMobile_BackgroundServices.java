@@ -1,10 +1,12 @@
 package com.jaldedor.ccmobile;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -52,7 +54,7 @@ public class ccMobile_BackgroundServices extends Service {
 
     private int lastStatus = 0;
 
-    private boolean EndSync;
+    private volatile boolean EndSync;
 
     private CCMobileDBHelper mOpenHelper;
 
@@ -143,6 +145,9 @@ public class ccMobile_BackgroundServices extends Service {
         // Connect the GPS Manager
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new MyLocationListener();
+        if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMillis, minDistanceMeters, locationListener);
+        }
 
         Context context = getApplicationContext();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,6 +40,7 @@ public abstract class DispatchTestCase {
 	protected DispatchService service;
 	protected ccMobileApp app;
 	protected ServiceController<ccMobileSyncService> syncService;
+	protected ActivityController<ccMobileMainScreen> mainScreen;
 
 	@Before
 	public void startDispatchService() throws Exception {
@@ -49,6 +51,12 @@ public abstract class DispatchTestCase {
 
 	@After
 	public void stopDispatchService() {
+		// ends the main screen's snapshot and transmit threads; without the location permission,
+		// as the SDK 35 host refuses the GPS status listener calls that come with it
+		if (mainScreen != null) {
+			shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			mainScreen.destroy();
+		}
 		if (syncService != null) {
 			syncService.destroy();
 		}
@@ -94,6 +102,7 @@ public abstract class DispatchTestCase {
 				.setup();
 		syncService.create();
 		shadowOf(Looper.getMainLooper()).idle();
+		mainScreen = main;
 		return main;
 	}
 

@@ -82,7 +82,20 @@ public class OrderFlowTest extends DispatchTestCase {
 
 		assertEquals("1 Orders Accepted", dialogMessage());
 		assertEquals(2, status("5001"));
+		assertFalse(list.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.isFinishing());
+
+		// the older form of the list also closes only once its count is seen
+		ccMobileUnnAcceptedOrdersList older = open(ccMobileUnnAcceptedOrdersList.class,
+				new Intent(app, ccMobileUnnAcceptedOrdersList.class));
+		older.findViewById(R.id.btnAcceptAll_uo).performClick();
+		assertEquals("0 Orders Accepted", dialogMessage());
+		assertFalse(older.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(older.isFinishing());
 	}
 
 	@Test
@@ -113,6 +126,21 @@ public class OrderFlowTest extends DispatchTestCase {
 		prefs().edit().putString("listPref_u", "2").commit();
 		ccMobileUnacceptedOrders list = open(ccMobileUnacceptedOrders.class, new Intent(app, ccMobileUnacceptedOrders.class));
 		assertEquals("Ready: 12/16 - 12:30 AM", ((TextView) row(list, 0).findViewById(R.id.SortBy)).getText().toString());
+	}
+
+	@Test
+	public void blankTimesAreLeftOutOfTheDetailAndTheLists() throws Exception {
+		synced("101", "1234");
+		db().execSQL("UPDATE Orders SET PickupTime = '', DeliveryTime = ''");
+		ccMobileOrderDetail detail = open(ccMobileOrderDetail.class,
+				detail("5001", 1).setClass(app, ccMobileOrderDetail.class));
+		assertEquals("Ready: ", ((TextView) detail.findViewById(R.id.txtReadyBy)).getText().toString());
+
+		prefs().edit().putString("listPref_a", "2").putString("listPref_p", "3").commit();
+		ccMobileAcceptedOrders accepted = open(ccMobileAcceptedOrders.class, new Intent(app, ccMobileAcceptedOrders.class));
+		assertEquals("Ready: ", ((TextView) row(accepted, 0).findViewById(R.id.SortBy)).getText().toString());
+		ccMobilePickedUpOrders pickedUp = open(ccMobilePickedUpOrders.class, new Intent(app, ccMobilePickedUpOrders.class));
+		assertEquals("Del: ", ((TextView) row(pickedUp, 0).findViewById(R.id.SortBy)).getText().toString());
 	}
 
 	@Test

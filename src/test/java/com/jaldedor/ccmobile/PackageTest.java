@@ -152,5 +152,12 @@ public class PackageTest extends DispatchTestCase {
 		((TextView) add.findViewById(R.id.txtHeight)).setText("0");
 		add.findViewById(R.id.btnHSub).performClick();
 		assertEquals("0", text(add, R.id.txtHeight));
+		// a cleared field counts as 0, a decimal is cut to its whole part
+		((TextView) add.findViewById(R.id.txtLength)).setText("");
+		add.findViewById(R.id.btnLAdd).performClick();
+		assertEquals("1", text(add, R.id.txtLength));
+		((TextView) add.findViewById(R.id.txtWidth)).setText("2.5");
+		add.findViewById(R.id.btnWSub).performClick();
+		assertEquals("1", text(add, R.id.txtWidth));
 	}
 }

@@ -63,7 +63,8 @@ public class SignatureTest extends DispatchTestCase {
 
 	@Test
 	public void batchDeliversEveryOrderWithTheOneSignature() throws Exception {
-		sync(logIn("101", "1234").get());
+		ccMobileMainScreen main = logIn("101", "1234").get();
+		sync(main);
 		new CCMobileDBHelper(app).PickUpOrderSingle(db(), "5002", new float[] { 0, 0 });
 		Intent batch = new Intent(app, CaptureSignatureBatch.class)
 				.putExtra("OrderList", new String[] { "5002", "5003" }).putExtra("loc", new float[] { 1, 2 });
@@ -71,11 +72,15 @@ public class SignatureTest extends DispatchTestCase {
 		assertEquals("2 Orders   Pieces: 2   Weight: 10.0",
 				((TextView) capture.findViewById(R.id.txtSignatureInfo)).getText().toString());
 
-		sign(capture, "Ana Clerk");
+		sign(capture, "Ana O'Clerk");
 
 		assertEquals(5, status("5002"));
 		assertEquals(5, status("5003"));
 		assertTrue(capture.isFinishing());
+		// the name's apostrophe reaches the dispatch service inside the statuses it parses
+		sync(main);
+		assertEquals(5, service.orderStatus("5002"));
+		assertEquals(5, service.orderStatus("5003"));
 	}
 
 	@Test

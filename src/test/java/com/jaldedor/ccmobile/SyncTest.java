@@ -1,6 +1,8 @@
 package com.jaldedor.ccmobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +14,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.jaldedor.ccmobile.services.NetworkSchedulerService;
@@ -22,6 +26,9 @@ import com.jaldedor.ccmobile.services.ccMobileSyncService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class SyncTest extends DispatchTestCase {
 
@@ -66,12 +73,15 @@ public class SyncTest extends DispatchTestCase {
 	public void newOrdersRaiseANotificationThatOpensTheirList() throws Exception {
 		sync(logIn("101", "1234").get());
 
+		// one notification a status, under the id that its list cancels
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(nm).getNotification(1);
-		assertNotNull(notification);
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(ccMobilePickedUpOrders.class.getName(),
-				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		Class<?>[] lists = { ccMobileUnacceptedOrders.class, ccMobileAcceptedOrders.class, ccMobilePickedUpOrders.class };
+		for (int id = 2; id <= 4; id++) {
+			Notification notification = shadowOf(nm).getNotification(id);
+			assertNotNull(notification);
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(lists[id - 2].getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		}
 	}
 
 	@Test
@@ -81,9 +91,16 @@ public class SyncTest extends DispatchTestCase {
 		assertEquals(NetworkSchedulerService.class.getName(), job.getService().getClassName());
 
 		shadowOf(app).clearStartedServices();
-		assertTrue(Robolectric.buildService(NetworkSchedulerService.class).create().get().onStartJob(null));
+		assertFalse(Robolectric.buildService(NetworkSchedulerService.class).create().get().onStartJob(null));
 		assertEquals(ccMobileSyncService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// the started service goes to the foreground with a notification on a channel that exists
+		syncService.destroy();
+		syncService = Robolectric.buildService(ccMobileSyncService.class).create().startCommand(0, 1);
+		Notification foreground = shadowOf(syncService.get()).getLastForegroundNotification();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(nm.getNotificationChannel(foreground.getChannelId()));
 	}
 
 	@Test
@@ -102,5 +119,81 @@ public class SyncTest extends DispatchTestCase {
 
 		waitFor(() -> app.getLastSyncTime() != null);
 		assertTrue(service.snapshots("103") > 0);
+	}
+
+	private long snapshots() {
+		return DatabaseUtils.queryNumEntries(db(), "Snaphots");
+	}
+
+	private ShadowLocationManager locationWithPermission() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	private static Location fix(String provider) {
+		Location fix = new Location(provider);
+		fix.setLatitude(45.5);
+		fix.setLongitude(-73.6);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	@Test
+	public void syncServiceKeepsTakingNetworkSnapshotsWithGpsOff() throws Exception {
+		logIn("101", "1234");
+		syncService.destroy();
+		prefs().edit().putBoolean("chkBackgroundSync", false).commit();
+		db().execSQL("UPDATE DeviceSettings SET GPSInterval = 1");
+		ShadowLocationManager locations = locationWithPermission();
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
+
+		syncService = Robolectric.buildService(ccMobileSyncService.class).create();
+
+		waitFor(() -> snapshots() >= 2);
+	}
+
+	@Test
+	public void mainScreenRunsItsOwnSnapshotAndTransmitThreads() throws Exception {
+		logIn("101", "1234");
+		syncService.destroy();
+		db().execSQL("UPDATE DeviceSettings SET GPSInterval = 1");
+		mainScreen.destroy();
+		mainScreen = Robolectric.buildActivity(ccMobileMainScreen.class).setup();
+		// granted once the screen is up: the SDK 35 host refuses the GPS status listener it adds
+		locationWithPermission().simulateLocation(fix(LocationManager.GPS_PROVIDER));
+
+		assertTrue(mainScreen.get().background.isAlive());
+		waitFor(() -> snapshots() >= 1);
+	}
+
+	@Test
+	public void olderBackgroundServiceFollowsGpsFixes() throws Exception {
+		logIn("101", "1234");
+		ShadowLocationManager locations = locationWithPermission();
+		ServiceController<ccMobile_BackgroundServices> older = Robolectric.buildService(ccMobile_BackgroundServices.class).create();
+		try {
+			locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertArrayEquals(new float[] { 45.5f, -73.6f }, app.getLastGPS(), 0.001f);
+		} finally {
+			older.destroy();
+		}
+	}
+
+	@Test
+	public void orderImportSkipsAShortPackageLineAndClearsOnAnEmptyList() throws Exception {
+		logIn("101", "1234");
+		CCMobileDBHelper helper = new CCMobileDBHelper(app);
+		String order = "<o v='7001|Rush|1|0|Co|Jo|1 St|Town|17:00|Co2|Lee|2 St|Town|18:00|2026-12-16 09:00:00"
+				+ "|2026-12-16 15:00:00||WB7001|0|R7001|A1|Co||1|false'>";
+		String xml = "<orderlist>" + order + "<p v='700101|1|Box' /><p v='700102|1|Box|5|12|12|12|1' /></o></orderlist>";
+
+		assertEquals("7001", helper.InsertOrdersFromServer(db(), xml, true));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db(), "OrderPackages", "OrderNo = 7001"));
+
+		helper.InsertOrdersFromServer(db(), "<orderlist/>", true);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db(), "Orders"));
 	}
 }

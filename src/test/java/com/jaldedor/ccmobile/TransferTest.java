@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class TransferTest extends DispatchTestCase {
 
@@ -62,6 +63,9 @@ public class TransferTest extends DispatchTestCase {
 		app.setPIN(null);
 		app.setDriverNo(null);
 		Robolectric.buildActivity(ccMobileMainScreen.class).setup(state);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("1234"));
+		}
 
 		ccMobileOrderTransfer transfer = transferScreen("5002");
 		transfer.findViewById(R.id.btnTransferOrder).performClick();

@@ -24,8 +24,9 @@ public class NetworkSchedulerService extends JobService {
             startService(new Intent(getApplicationContext(), ccMobileSyncService.class));
         }
 
-        // Returning true tells the scheduler the job is still running after this method returns.
-        return true;
+        // The job's work is done once the service is started, so false tells the scheduler the job
+        // has finished.
+        return false;
     }
 
     @Override

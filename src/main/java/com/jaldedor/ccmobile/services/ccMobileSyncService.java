@@ -25,7 +25,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -329,12 +328,16 @@ public class ccMobileSyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LogTAG, "Received start id " + startId + ": " + intent);
 
-        // From API 26 (O) the service is put in the foreground with a bare Notification.
-        // SendNotification calls stopForeground(false) later.
+        // From API 26 (O) the service is put in the foreground with a notification on the
+        // "M_CH_ID" channel, which must exist first. SendNotification calls stopForeground(false)
+        // later.
         notification = new Notification();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("M_CH_ID", "ccmobile", NotificationManager.IMPORTANCE_HIGH));
+            notification = new NotificationCompat.Builder(this, "M_CH_ID")
+                    .setSmallIcon(R.drawable.box_unaccepted_notify).build();
             startForeground(111, notification);
         }
 
@@ -354,6 +357,7 @@ public class ccMobileSyncService extends Service {
         if(gpsTimer!=null){
             gpsTimer.cancel();
         }
+        locationManager.removeUpdates(onLocationChange);
 
         counter = 0;
         Log.i(LogTAG, "Service Stopped.");
@@ -378,8 +382,15 @@ public class ccMobileSyncService extends Service {
                 }
             }
             if (isNetworkAvailable()){
-                sync = new SyncTask();
-                sync.execute();
+                final SyncTask task = new SyncTask();
+                sync = task;
+                // Started on GPShandler's thread, where onPreExecute and onPostExecute then run
+                // beside the client list's other users.
+                GPShandler.post(new Runnable() {
+                    public void run() {
+                        task.execute();
+                    }
+                });
 
                 // Counts only ticks that actually started a sync.
                 counter += incrementby;
@@ -414,14 +425,9 @@ public class ccMobileSyncService extends Service {
                 GPShandler.sendMessage(msg);
 
             }else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                // Looper.prepare attaches a Looper to this Timer thread and throws if one is
-                // already attached. The catch below logs that.
-                Looper.prepare();
-
-                CaptureSnapshot();
-                // Looper.loop does not return until the Looper quits, so this Timer thread stays
-                // inside it.
-                Looper.loop();
+                // The network case is handed to GPShandler too, so the capture runs on its thread
+                // and this Timer thread is free for the next tick.
+                GPShandler.sendMessage(new Message());
 
             }
 
@@ -450,7 +456,7 @@ public class ccMobileSyncService extends Service {
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front so this is safe to do inside the loop.
-                Log.e(LogTAG, e.getMessage());
+                Log.e(LogTAG, String.valueOf(e.getMessage()));
                 mClients.remove(i);
             }
 
@@ -470,7 +476,7 @@ public class ccMobileSyncService extends Service {
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front so this is safe to do inside the loop.
-                Log.e(LogTAG, e.getMessage());
+                Log.e(LogTAG, String.valueOf(e.getMessage()));
                 mClients.remove(i);
             }
 
@@ -503,7 +509,7 @@ public class ccMobileSyncService extends Service {
                 res = "SUCCESS";
 
             }catch(Exception e){
-                Log.e(LogTAG,e.getMessage());
+                Log.e(LogTAG,String.valueOf(e.getMessage()));
                 res = "ERROR";
             }
 
@@ -615,6 +621,7 @@ public class ccMobileSyncService extends Service {
                 // Concatenating with "" turns a null OrderNo into the string "null".
                 retOrders.add(data.getString(data.getColumnIndex("OrderNo"))+"");
             }
+            data.close();
         }
 
 
@@ -698,24 +705,28 @@ public class ccMobileSyncService extends Service {
             String[] values = new String[]{"", "", ""};
             //unaccepted
             int resouce = R.drawable.box_unaccepted_notify;
+            int id = MY_NOTIFICATION_ID;
 
             if(type ==1){
                 //unaccepted
                 values[0] =  "New UnAccepted Orders pending.";
                 values[1] = "com.jaldedor.ccMobileUnacceptedOrders";
                 resouce = R.drawable.box_unaccepted_notify;
+                id = UA_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_unaccepted_notify, "Unaccepted Orders ", System.currentTimeMillis());
             }else if(type == 2) {
                 //accepted
                 values[0] =  "New Accepted Orders pending.";
                 values[1] = "com.jaldedor.ccMobileAcceptedOrders";
                 resouce = R.drawable.box_accepted_notify;
+                id = AC_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_accepted_notify, "Accepted Orders ", System.currentTimeMillis());
             }else if(type == 4) {
                 //pickedup
                 values[0] =  "New Picked Up Orders pending.";
                 values[1] = "com.jaldedor.ccMobilePickedUpOrders";
                 resouce = R.drawable.box_pickedup_notify;
+                id = PU_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_pickedup_notify, "Picked Up Orders ", System.currentTimeMillis());
             }else {
                 values[0] =  "New Orders pending.";
@@ -771,8 +782,8 @@ public class ccMobileSyncService extends Service {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.createNotificationChannel(notificationChannel);
 
-                // Always id 1, so a newer notification replaces the one still showing.
-                mNotificationManager.notify(1, notificationBuilder.build());
+                // Each status has its own id, which its list cancels when opened.
+                mNotificationManager.notify(id, notificationBuilder.build());
 
 
             } else {
@@ -826,7 +837,7 @@ public class ccMobileSyncService extends Service {
                     res = "SUCCESS";
 
             } catch (Exception e) {
-                Log.e(LogTAG, e.getMessage());
+                Log.e(LogTAG, String.valueOf(e.getMessage()));
                 res = "ERROR";
             }
 
@@ -925,13 +936,17 @@ public class ccMobileSyncService extends Service {
                 ageInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(ageInMilliseconds);
 
                 // A fix older than 1800 s (30 minutes) triggers a switch to the best coarse
-                // provider. The age is not recomputed for the new fix.
+                // provider. The age is then recomputed for the new fix.
                 if (ageInMilliseconds > 1800) {
                     Log.i(LogTAG, "GPS Provider Location age = " + String.valueOf(ageInMilliseconds) + " seconds.  Using Network");
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                     provider = locationManager.getBestProvider(criteria, true);
 
                     location = locationManager.getLastKnownLocation(provider);
+                    try {
+                        ageInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(nTime.toMillis(true) - location.getTime());
+                    }catch (NullPointerException ex){
+                    }
 
                 }
 
@@ -1008,7 +1023,7 @@ public class ccMobileSyncService extends Service {
 
                 }
             }catch (Exception ex){
-                Log.e(LogTAG, ex.getMessage());
+                Log.e(LogTAG, String.valueOf(ex.getMessage()));
             }
 
 
@@ -1042,7 +1057,7 @@ public class ccMobileSyncService extends Service {
         String ccserverid = app_data.getString("CCDeviceID", "");
         boolean usessl = app_data.getBoolean("useSSL", false);
         //remove http and https if it exists
-        ccserverurl = ccserverurl.replace("http:", "").replace("https:","").replace("/","");
+        ccserverurl = ccserverurl.replace("http:", "").replace("https:","").replaceAll("^/+|/+$","");
 
         //Append ServerUrl either SSL, non-SSL
         ccserverurl = ((usessl) ? "https://" + ccserverurl : "http://" + ccserverurl);
