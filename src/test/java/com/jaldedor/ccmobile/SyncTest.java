@@ -119,6 +119,12 @@ public class SyncTest extends DispatchTestCase {
 
 		waitFor(() -> app.getLastSyncTime() != null);
 		assertTrue(service.snapshots("103") > 0);
+
+		// a stopped service takes no more GPS updates
+		syncService.destroy();
+		syncService = null;
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	private long snapshots() {
