@@ -715,9 +715,9 @@ public class ccMobilePickedUpOrders extends ListActivity implements AdapterView.
     	  if (sort == 2) {timeString = timeString.append("Ready: ");} 
     	  else if (sort == 3) {timeString = timeString.append("Del: ");};
     	  if (d != null) {
-    	  timeString.append(GetShortDate(d));
-    	  timeString.append(" - ");
-    	  timeString.append(GetTimeAsString(d));
+    	      timeString.append(GetShortDate(d));
+    	      timeString.append(" - ");
+    	      timeString.append(GetTimeAsString(d));
     	  }
     	  
     	  holder.SortBy.setText(timeString.toString());

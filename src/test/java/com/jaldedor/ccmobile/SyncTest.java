@@ -107,12 +107,8 @@ public class SyncTest extends DispatchTestCase {
 	public void syncServiceTimersSendSnapshotsAndSync() throws Exception {
 		logIn("103", "3456");
 		syncService.destroy();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.5);
-		fix.setLongitude(-73.6);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLocationManager locations = locationWithPermission();
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
 
 		// driver 103 transmits every second
 		syncService = Robolectric.buildService(ccMobileSyncService.class).create();
@@ -123,8 +119,7 @@ public class SyncTest extends DispatchTestCase {
 		// a stopped service takes no more GPS updates
 		syncService.destroy();
 		syncService = null;
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	private long snapshots() {
