@@ -100,7 +100,7 @@ public class CCMobile extends Activity {
 				app.setDriverNo(driver);
 				app.setPIN(pin);
 				app.setServerAddress(devicePrefs[0]);
-				app.setDeivceID(devicePrefs[1]);
+				app.setDeviceID(devicePrefs[1]);
 				app.setDriverName(loginVars[0].split("~")[0]);
 				app.setAllowTransfer(IsTrue(loginVars[1]));
 				app.setAllowReject(IsTrue(loginVars[2]));

@@ -191,7 +191,7 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
         CreateTables(db);
     }
 
-    public void Loginsert(SQLiteDatabase db, String operation, String message) {
+    public void LogInsert(SQLiteDatabase db, String operation, String message) {
         Time pickup = new Time(Time.getCurrentTimezone());
         pickup.setToNow();
         db.execSQL("INSERT INTO " + Tables.LOG_TABLE_NAME + "('TimeStamp','operation', " + "'message') values (?, ?, ?)",

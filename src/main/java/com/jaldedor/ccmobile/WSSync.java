@@ -283,7 +283,7 @@ public class WSSync {
 
 			if (responseStr.equalsIgnoreCase("true") && byteStream != "") {
 				// Decode the Base64 payload
-				byte[] Z = Base64.decode(byteStream, Base64.DEFAULT);
+				byte[] compressedData = Base64.decode(byteStream, Base64.DEFAULT);
 				
 				 try
 				 {
@@ -292,7 +292,7 @@ public class WSSync {
 				 InflaterInputStream instream = null;
             	 // Decompress the bytes
 				 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            	 ByteArrayInputStream in = new ByteArrayInputStream(Z);
+            	 ByteArrayInputStream in = new ByteArrayInputStream(compressedData);
             	 instream = new InflaterInputStream(in);
             	 
             	 int ch;

@@ -112,7 +112,7 @@ public class ccMobileApp extends Application {
 		return deviceID;
 	}
 	
-	public void setDeivceID(String value) {
+	public void setDeviceID(String value) {
 		deviceID = value;
 	}
 	

@@ -1137,7 +1137,7 @@ public class ccMobileMainScreen extends Activity {
         if(address == null)
         	globalVars.setServerAddress(savedInstanceState.getString("address"));
         if(deviceID == null)
-        	globalVars.setDeivceID(savedInstanceState.getString("deviceID"));
+        	globalVars.setDeviceID(savedInstanceState.getString("deviceID"));
         // These two are always overwritten and read false when the key is absent.
         globalVars.setAllowReject(savedInstanceState.getBoolean("allowReject"));
         globalVars.setAllowTransfer( savedInstanceState.getBoolean("allowTransfer"));

@@ -1270,7 +1270,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 			if (tmpDriverNo == null)appState.setDriverNo(savedInstanceState.getString("DriverNo"));
 			if (tmpPIN == null)appState.setPIN(savedInstanceState.getString("PIN"));
 			if (tmpAddress == null)appState.setServerAddress(savedInstanceState.getString("address"));
-			if (tmpDeviceID == null)appState.setDeivceID(savedInstanceState.getString("deviceID"));
+			if (tmpDeviceID == null)appState.setDeviceID(savedInstanceState.getString("deviceID"));
 			appState.setAllowReject(savedInstanceState.getBoolean("allowReject"));
 			appState.setAllowTransfer(savedInstanceState.getBoolean("allowTransfer"));
 			if (tmpLastGPS == null)appState.setLastGPS(savedInstanceState.getFloatArray("lastGPS"));

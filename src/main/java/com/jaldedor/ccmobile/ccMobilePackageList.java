@@ -776,33 +776,33 @@ public class ccMobilePackageList extends ListActivity implements
 
         db = mOpenHelper.getWritableDatabase();
 
-        Cursor paramCursor = mOpenHelper.GetOrderCounts(db);
-        this.startManagingCursor(paramCursor);
-        String[] paramString = new String[2];
-        paramString[0] = "Count";
-        paramString[1] = "OrderStatus";
+        Cursor c = mOpenHelper.GetOrderCounts(db);
+        this.startManagingCursor(c);
+        String[] columns = new String[2];
+        columns[0] = "Count";
+        columns[1] = "OrderStatus";
 
-        paramCursor.moveToFirst();
-        while (paramCursor.isAfterLast() == false) {
-            if (paramCursor.getString(
-                    paramCursor.getColumnIndex("OrderStatus")).equals("1")) {
-                btnUnAcceptedCount_h.setText((paramCursor.getString(
-                        paramCursor.getColumnIndex("Count"))));
-            } else if (paramCursor.getString(
-                    paramCursor.getColumnIndex("OrderStatus")).equals("2")) {
-                btnAcceptedCount_h.setText((paramCursor.getString(paramCursor
+        c.moveToFirst();
+        while (c.isAfterLast() == false) {
+            if (c.getString(
+                    c.getColumnIndex("OrderStatus")).equals("1")) {
+                btnUnAcceptedCount_h.setText((c.getString(
+                        c.getColumnIndex("Count"))));
+            } else if (c.getString(
+                    c.getColumnIndex("OrderStatus")).equals("2")) {
+                btnAcceptedCount_h.setText((c.getString(c
                         .getColumnIndex("Count"))));
-            } else if (paramCursor.getString(
-                    paramCursor.getColumnIndex("OrderStatus")).equals("4")) {
-                btnPickedUpCount_h.setText((paramCursor.getString(paramCursor
+            } else if (c.getString(
+                    c.getColumnIndex("OrderStatus")).equals("4")) {
+                btnPickedUpCount_h.setText((c.getString(c
                         .getColumnIndex("Count"))));
             }
 
-            paramCursor.moveToNext();
+            c.moveToNext();
         }
 
-        this.stopManagingCursor(paramCursor);
-        paramCursor.close();
+        this.stopManagingCursor(c);
+        c.close();
     }
 
     public void initializeList() {

@@ -704,28 +704,28 @@ public class ccMobileSyncService extends Service {
 
             String[] values = new String[]{"", "", ""};
             //unaccepted
-            int resouce = R.drawable.box_unaccepted_notify;
+            int resource = R.drawable.box_unaccepted_notify;
             int id = MY_NOTIFICATION_ID;
 
             if(type ==1){
                 //unaccepted
                 values[0] =  "New UnAccepted Orders pending.";
                 values[1] = "com.jaldedor.ccMobileUnacceptedOrders";
-                resouce = R.drawable.box_unaccepted_notify;
+                resource = R.drawable.box_unaccepted_notify;
                 id = UA_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_unaccepted_notify, "Unaccepted Orders ", System.currentTimeMillis());
             }else if(type == 2) {
                 //accepted
                 values[0] =  "New Accepted Orders pending.";
                 values[1] = "com.jaldedor.ccMobileAcceptedOrders";
-                resouce = R.drawable.box_accepted_notify;
+                resource = R.drawable.box_accepted_notify;
                 id = AC_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_accepted_notify, "Accepted Orders ", System.currentTimeMillis());
             }else if(type == 4) {
                 //pickedup
                 values[0] =  "New Picked Up Orders pending.";
                 values[1] = "com.jaldedor.ccMobilePickedUpOrders";
-                resouce = R.drawable.box_pickedup_notify;
+                resource = R.drawable.box_pickedup_notify;
                 id = PU_NOTIFICATION_ID;
                 notification = new Notification(R.drawable.box_pickedup_notify, "Picked Up Orders ", System.currentTimeMillis());
             }else {
@@ -765,7 +765,7 @@ public class ccMobileSyncService extends Service {
                         /* Set icons and style of notification */
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
-                        .setSmallIcon(resouce)
+                        .setSmallIcon(resource)
                         .setChannelId("M_CH_ID")
                         .setPriority(5)
                         .setContentTitle(title)
@@ -790,7 +790,7 @@ public class ccMobileSyncService extends Service {
                 notification = new NotificationCompat.Builder(context, "M_CH_ID")
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
-                        .setSmallIcon(resouce)
+                        .setSmallIcon(resource)
                         .setContentTitle(title)
                         .setContentText(message)
                         .setPriority(5)
@@ -895,8 +895,7 @@ public class ccMobileSyncService extends Service {
             }
 
 
-            // Despite the name, this holds seconds once the conversion below is done.
-            long ageInMilliseconds = 0;
+            long locationAge = 0;
 
             //if provider == gps, check timestamp if olderthan 30min use network provider
             if (location == null ) {
@@ -913,38 +912,38 @@ public class ccMobileSyncService extends Service {
                 try {
                     // No fix leaves the fix time at 0, so the age comes out as whole seconds since
                     // the epoch and is treated as stale.
-                    ageInMilliseconds = location.getTime();
+                    locationAge = location.getTime();
                 }catch (NullPointerException ex){
-                    ageInMilliseconds = 0;
+                    locationAge = 0;
                 }
 
                 // Age is now minus the fix time. For example, a fix 45 minutes old gives 2700000
                 // ms, then 2700 s.
-                ageInMilliseconds = nTime.toMillis(true) - ageInMilliseconds;
+                locationAge = nTime.toMillis(true) - locationAge;
 
-                ageInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(ageInMilliseconds);
+                locationAge = TimeUnit.MILLISECONDS.toSeconds(locationAge);
 
             }else {
                 try {
-                    ageInMilliseconds = location.getTime();
+                    locationAge = location.getTime();
                 }catch (NullPointerException ex){
-                    ageInMilliseconds = 0;
+                    locationAge = 0;
                 }
 
-                ageInMilliseconds = nTime.toMillis(true) - ageInMilliseconds;
+                locationAge = nTime.toMillis(true) - locationAge;
 
-                ageInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(ageInMilliseconds);
+                locationAge = TimeUnit.MILLISECONDS.toSeconds(locationAge);
 
                 // A fix older than 1800 s (30 minutes) triggers a switch to the best coarse
                 // provider. The age is then recomputed for the new fix.
-                if (ageInMilliseconds > 1800) {
-                    Log.i(LogTAG, "GPS Provider Location age = " + String.valueOf(ageInMilliseconds) + " seconds.  Using Network");
+                if (locationAge > 1800) {
+                    Log.i(LogTAG, "GPS Provider Location age = " + String.valueOf(locationAge) + " seconds.  Using Network");
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                     provider = locationManager.getBestProvider(criteria, true);
 
                     location = locationManager.getLastKnownLocation(provider);
                     try {
-                        ageInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(nTime.toMillis(true) - location.getTime());
+                        locationAge = TimeUnit.MILLISECONDS.toSeconds(nTime.toMillis(true) - location.getTime());
                     }catch (NullPointerException ex){
                     }
 
@@ -968,8 +967,8 @@ public class ccMobileSyncService extends Service {
 
                     float age;
                     // Fixes younger than 1800 s are recorded. Older ones are written as zeros.
-                    if ((ageInMilliseconds < 1800)) {
-                        Log.i(LogTAG, "GPS age = " + String.valueOf(ageInMilliseconds) + " seconds. Valid GPS");
+                    if ((locationAge < 1800)) {
+                        Log.i(LogTAG, "GPS age = " + String.valueOf(locationAge) + " seconds. Valid GPS");
                         lat = (float) location.getLatitude();
                         lon = (float) location.getLongitude();
                         bearing =(int) location.getBearing();
@@ -1005,7 +1004,7 @@ public class ccMobileSyncService extends Service {
                             }
                         }
                     }else{
-                        Log.i(LogTAG, "GPS age = " + String.valueOf(ageInMilliseconds) + " seconds. Invalid - Setting All to 0");
+                        Log.i(LogTAG, "GPS age = " + String.valueOf(locationAge) + " seconds. Invalid - Setting All to 0");
 
                         lat = 0;
                         lon = 0;
@@ -1078,40 +1077,40 @@ public class ccMobileSyncService extends Service {
             Log.i(LogTAG, "Start Sync");
             db = mOpenHelper.getWritableDatabase();
             // Returns {status XML or blank, comma-separated snapshot ids, orders to clear}.
-            String[] strtemp = mOpenHelper.SendorderStatusesToServer(db);
+            String[] orderstatusesandconfirmations = mOpenHelper.SendorderStatusesToServer(db);
             //get order changes as xml or blank
-            String xml = strtemp[0];
-            String snapshotstring = strtemp[1];
-            String orderstoclear= strtemp[2];
+            String xml = orderstatusesandconfirmations[0];
+            String snapshotstring = orderstatusesandconfirmations[1];
+            String orderstoclear= orderstatusesandconfirmations[2];
 
             //return  instance data from app
             ccMobileApp  app = (ccMobileApp) this.getApplicationContext();
 
 
 
-            //get drivername and code
+            //get driver number and PIN
             String[] driverinfo = mOpenHelper.GetDriverInfo(db);
             String[] ccconninfo = GetDevicePrefs();
-            String drivername = driverinfo[0];
-            String drivercode = driverinfo[1];
+            String driverno = driverinfo[0];
+            String driverpin = driverinfo[1];
             String ccserverurl = ccconninfo[0];
             String ccserverid = ccconninfo[1];
 
             WSSync wsmain = new WSSync();
 
-            Log.i(LogTAG, "Driver: " + drivername + ", DeviceID: " + ccserverid);
+            Log.i(LogTAG, "Driver: " + driverno + ", DeviceID: " + ccserverid);
             Log.i(LogTAG, "Sending XML: " + xml);
             //upload orders and download new ones
 
 
-            Boolean syncType = ManualSync;
+            Boolean fullSync = ManualSync;
             // A full sync is asked for when the sync is manual or the preference forces it.
             if (AlwaysFullSync) {
 
-                syncType = true;
+                fullSync = true;
             }
 
-            String[] syncresponse = wsmain.OrdersFromMobileAndBack(drivername, ccserverid, xml, ccserverurl, drivercode, syncType, this.getApplicationContext());
+            String[] syncresponse = wsmain.OrdersFromMobileAndBack(driverno, ccserverid, xml, ccserverurl, driverpin, fullSync, this.getApplicationContext());
 
             // syncresponse[0] reports whether the upload was accepted. syncresponse[1] holds the
             // order payload, or an error text beginning "ERROR".
@@ -1144,13 +1143,13 @@ public class ccMobileSyncService extends Service {
                 db = mOpenHelper.getWritableDatabase();
                 // Returns the orders to acknowledge. The acknowledgement is sent only when this is
                 // non-empty.
-                String orderconfirm = mOpenHelper.InsertOrdersFromServer(db, syncresponse[1], syncType);
+                String orderconfirm = mOpenHelper.InsertOrdersFromServer(db, syncresponse[1], fullSync);
 
 
                 //confirm upload to server
                 Log.i(LogTAG,"Acknowledge Orders: " + orderconfirm);
                 if (orderconfirm.length() > 0) {
-                    wsmain.OrderConfirmation(drivername, orderconfirm, ccserverurl);
+                    wsmain.OrderConfirmation(driverno, orderconfirm, ccserverurl);
                 }
 
                 ccMobileApp  appdata = (ccMobileApp) this.getApplicationContext();
@@ -1166,14 +1165,14 @@ public class ccMobileSyncService extends Service {
                     if(syncresponse[1].contains("Unable to resolve host")){
 
                         // Logs from the matched phrase to the end of the response.
-                        String currnetMsg = syncresponse[1].substring(syncresponse[1].indexOf("Unable to resolve host"));
-                        Log.e(LogTAG, currnetMsg);
+                        String currentMsg = syncresponse[1].substring(syncresponse[1].indexOf("Unable to resolve host"));
+                        Log.e(LogTAG, currentMsg);
                     } else if (syncresponse[1].contains("Host is unresolved")) {
-                        String currnetMsg = syncresponse[1].substring(syncresponse[1].indexOf("Host is unresolved"));
-                        Log.e(LogTAG, currnetMsg);
+                        String currentMsg = syncresponse[1].substring(syncresponse[1].indexOf("Host is unresolved"));
+                        Log.e(LogTAG, currentMsg);
                     }else if (syncresponse[1].contains("Server Unavailable")) {
-                        String currnetMsg = syncresponse[1].substring(syncresponse[1].indexOf("Server Unavailable"));
-                        Log.e(LogTAG, currnetMsg);
+                        String currentMsg = syncresponse[1].substring(syncresponse[1].indexOf("Server Unavailable"));
+                        Log.e(LogTAG, currentMsg);
                     }else {
                         Log.e(LogTAG, syncresponse[1]);
                     }
