@@ -151,7 +151,7 @@ public class ccMobileMainScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 4: // sync status update
+            case ccMobileSyncService.MSG_SET_SYNC_STATUS_VALUE:
             	// The key is spelled "syncStaus" and must match the sender. A missing key reads as
             	// false, which re-enables the Sync button.
             	boolean status = msg.getData().getBoolean("syncStaus", false);
@@ -172,7 +172,7 @@ public class ccMobileMainScreen extends Activity {
            
            try {
                // Register this client with the service
-               Message msg = Message.obtain(null, 1);
+               Message msg = Message.obtain(null, ccMobileSyncService.MSG_REGISTER_CLIENT);
                msg.replyTo = mMessenger;
                mService.send(msg);
            } catch (RemoteException e) {
@@ -199,8 +199,8 @@ public class ccMobileMainScreen extends Activity {
            // If we have received the service, and hence registered with it, then now is the time to unregister.
            if (mService != null) {
                try {
-                   // Code 2 unregisters before unbinding, so the service drops this replyTo.
-                   Message msg = Message.obtain(null, 2);
+                   // Unregisters before unbinding, so the service drops this replyTo.
+                   Message msg = Message.obtain(null, ccMobileSyncService.MSG_UNREGISTER_CLIENT);
                    msg.replyTo = mMessenger;
                    mService.send(msg);
                } catch (RemoteException e) {
@@ -582,13 +582,13 @@ public class ccMobileMainScreen extends Activity {
     }
     
     private void sendManualSyncToService() {
-        // Message code 3 requests a manual sync. It is sent only once the service is connected;
+        // The request for a manual sync is sent only once the service is connected;
         // otherwise the request is silently dropped.
         if (mIsBound) {
             if (mService != null) {
                 try {
                     // Request a manual sync from the service
-                    Message msg = Message.obtain(null, 3);
+                    Message msg = Message.obtain(null, ccMobileSyncService.MSG_SYNC_NOW_VALUE);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

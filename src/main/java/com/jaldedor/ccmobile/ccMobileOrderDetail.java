@@ -155,7 +155,7 @@ public class ccMobileOrderDetail extends Activity {
 		
 
 		// Checking Shared preferences
-		SharedPreferences settings = getSharedPreferences("com.jaldedor.ccmobile_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("com.jaldedor.ccmobile_preferences", MODE_PRIVATE);
 		disablescanning = settings.getBoolean("chkDisableScanning", false);
 		//End Shared Preferences
 

@@ -248,7 +248,7 @@ public class ccMobileSyncService extends Service {
         super.onCreate();
         Log.i(LogTAG, "Service Started.");
 
-        SharedPreferences prefs = getSharedPreferences("com.jaldedor.ccmobile_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jaldedor.ccmobile_preferences", MODE_PRIVATE);
         //get sync settings from preferences
         backgroundSync = prefs.getBoolean("chkBackgroundSync", true);
         GatherSnapshots = prefs.getBoolean("chkGatherSnapshots", true);
