@@ -925,7 +925,6 @@ public class CCMobileDBHelper extends SQLiteOpenHelper {
         if (c != null && c.moveToFirst()) {
             prevGPS[0] = c.getFloat(c.getColumnIndex("latitude"));
             prevGPS[1] = c.getFloat(c.getColumnIndex("longitude"));
-            c.getInt(c.getColumnIndex("id"));
         }
 
         c.close();

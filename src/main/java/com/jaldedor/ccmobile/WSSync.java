@@ -181,7 +181,7 @@ public class WSSync {
 		Object response = null;
 		try {
 			androidHttpTransport.call(SOAP_ACTIONSEND, envelope);
-			response = (Object)envelope.getResponse();
+			response = envelope.getResponse();
 			Log.i(LogTAG, response.toString());
 		} 
 		catch (Exception e2) {

@@ -201,14 +201,13 @@ public void DoSync(){
 	  //Delete confirmed records and sent snapshots
 	  if (orderResponse[0].equalsIgnoreCase("true")) {
 		  //Delete Confirmed status updates that were sent;
-		  int count=mOpenHelper.DeleteOrderStatus2(db, orderstatusesandconfirmations[2]);
+		  mOpenHelper.DeleteOrderStatus2(db, orderstatusesandconfirmations[2]);
 		  //Delete Snapshots that were sent.
 		  if (snapshots.length() > 0) {
 			  // The length check keeps an empty list from producing one blank key.
 			  String ss[]=snapshots.split(",");
 			  for (int k=0; k < ss.length; k++) {
-				  String az=ss[k];
-				  mOpenHelper.DeleteSnapshot(db, az);
+				  mOpenHelper.DeleteSnapshot(db, ss[k]);
 			  }
 		  }
 	  }

@@ -785,10 +785,6 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	        cur.moveToFirst();
 	        while(!cur.isAfterLast())
 	        {
-	        	String tmpPackageID = cur.getString(cur.getColumnIndex("PackageID"));
-	        	String test = PackageID;
-	        	int pid = cur.getInt(cur.getColumnIndex("_id"));
-	        	int id = cur.getInt(cur.getColumnIndex("PackageID"));
 	        	// The PackageID column is read as an integer and compared in its decimal form. The
 	        	// current package is found only when PackageID holds that same text.
 	        	if (String.valueOf(cur.getInt(cur.getColumnIndex("PackageID"))).equals(PackageID))
@@ -809,7 +805,7 @@ public class ccMobilePackageDetail extends Activity implements OnClickListener{
 	        	PieceCount++;
 	        	PieceNo = PieceCount;
 	        }
-	        String pieceCountString = String.valueOf("Pkg: " + PieceNo + "/" + PieceCount);
+	        String pieceCountString = "Pkg: " + PieceNo + "/" + PieceCount;
 	        txtPieceCount.setText(pieceCountString);
 	    }
 	    

@@ -228,7 +228,7 @@ public class ccMobilePackageList extends ListActivity implements
                 intent.putExtra("Scanned", false);
 
                 if (mode.equalsIgnoreCase("Multi")) {
-                    intent.putExtra("Orders", (String[]) orders
+                    intent.putExtra("Orders", orders
                             .toArray(new String[orders.size()]));
                 }
 
@@ -354,7 +354,7 @@ public class ccMobilePackageList extends ListActivity implements
                                         // For any other type, nothing more happens after
                                         // confirming.
                                         if (mode.equalsIgnoreCase("Multi")) {
-                                            String[] Orders = (String[]) orders
+                                            String[] Orders = orders
                                                     .toArray(new String[orders
                                                             .size()]);
 
@@ -419,7 +419,7 @@ public class ccMobilePackageList extends ListActivity implements
                     } else {
                         float[] loc = GetGeoLocation();
                         if (mode.equalsIgnoreCase("Multi")) {
-                            String[] Orders = (String[]) orders
+                            String[] Orders = orders
                                     .toArray(new String[orders.size()]);
 
                             if (OrderType == 2) {
@@ -566,7 +566,7 @@ public class ccMobilePackageList extends ListActivity implements
                     newintent.putExtra("Scanned", true);
 
                     if (mode.equalsIgnoreCase("Multi")) {
-                        newintent.putExtra("Orders", (String[]) orders
+                        newintent.putExtra("Orders", orders
                                 .toArray(new String[orders.size()]));
                     }
 
@@ -617,7 +617,7 @@ public class ccMobilePackageList extends ListActivity implements
                                 if (mode.equalsIgnoreCase("Multi")) {
                                     newintent.putExtra(
                                             "Orders",
-                                            (String[]) orders.toArray(new String[orders
+                                            orders.toArray(new String[orders
                                                     .size()]));
                                 }
 
@@ -695,7 +695,7 @@ public class ccMobilePackageList extends ListActivity implements
                             float[] loc = GetGeoLocation();
 
                             if (mode.equalsIgnoreCase("Multi")) {
-                                String[] Orders = (String[]) orders
+                                String[] Orders = orders
                                         .toArray(new String[orders.size()]);
 
                                 if (OrderType == 2) {
@@ -905,7 +905,7 @@ public class ccMobilePackageList extends ListActivity implements
 
         if (mode.equalsIgnoreCase("Multi")) {
             intent.putExtra("Orders",
-                    (String[]) orders.toArray(new String[orders.size()]));
+                    orders.toArray(new String[orders.size()]));
         }
 
         startActivity(intent);
@@ -937,7 +937,7 @@ public class ccMobilePackageList extends ListActivity implements
 
         if (mode.equalsIgnoreCase("Multi")) {
             intent.putExtra("Orders",
-                    (String[]) orders.toArray(new String[orders.size()]));
+                    orders.toArray(new String[orders.size()]));
         }
 
         startActivity(intent);

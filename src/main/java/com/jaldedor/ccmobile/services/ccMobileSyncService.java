@@ -958,14 +958,13 @@ public class ccMobileSyncService extends Service {
             int bearing=0;
             float accuracy=0;
             int satellites=0;
-            float distance=(float) 0.0;
+            float distance=0;
 
             try{
                 if (location != null) {
                     Log.i(LogTAG, "GPS Provider " + provider
                             + " has been selected.");
 
-                    float age;
                     // Fixes younger than 1800 s are recorded. Older ones are written as zeros.
                     if ((locationAge < 1800)) {
                         Log.i(LogTAG, "GPS age = " + String.valueOf(locationAge) + " seconds. Valid GPS");
@@ -974,8 +973,7 @@ public class ccMobileSyncService extends Service {
                         bearing =(int) location.getBearing();
                         speed =(int) location.getSpeed();
                         // For example, a reported accuracy of 30 m is stored as 5.
-                        age = location.getAccuracy()/6;
-                        accuracy = age;
+                        accuracy = location.getAccuracy()/6;
                         // Copies the static Satellites field.
                         satellites = Satellites;
 
@@ -1008,8 +1006,8 @@ public class ccMobileSyncService extends Service {
 
                         lat = 0;
                         lon = 0;
-                        bearing =(int) 0;
-                        speed =(int) 0;
+                        bearing = 0;
+                        speed = 0;
                         accuracy = 0;
                         satellites = 0;
 
@@ -1122,14 +1120,12 @@ public class ccMobileSyncService extends Service {
                     Log.i(LogTAG,"Snapshots Sent");
                     //clear snapshot values after successful upload
                     String[] snapshotlist = snapshotstring.split(",");
-                    String str = "";
                     Log.i(LogTAG,"Clear Sent Snapshots from DB");
                     // Each comma-separated id is deleted one at a time. An empty piece is still
                     // passed on.
                     for ( int a = 0; a < snapshotlist.length; a++) {
-                        str = snapshotlist[a];
                         db = mOpenHelper.getWritableDatabase();
-                        mOpenHelper.DeleteSnapshot(db, str);
+                        mOpenHelper.DeleteSnapshot(db, snapshotlist[a]);
                     }
                     Log.i(LogTAG,"Snapshots Cleared");
                 }
